@@ -1,0 +1,4 @@
+package dev.zenmevan.capture
+
+/** Capture subject scale. */
+enum class CaptureTargetMode { SCENE, OBJECT, SMALL_OBJECT }

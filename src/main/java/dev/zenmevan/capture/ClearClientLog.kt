@@ -1,0 +1,8 @@
+package dev.zenmevan.capture
+
+/**
+ * Extension alias that only delegates to clear.
+ */
+internal fun ClientLog.clearLog() {
+    clear()
+}

@@ -1,0 +1,11 @@
+package dev.zenmevan.capture
+
+/**
+ * Default content type for saved-job list items: none.
+ */
+object SavedJobItemsKeyDefault : Function1<Any?, Nothing?> {
+  /**
+   * Ignores the item and gives every entry a null content type.
+   */
+  override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package dev.zenmevan.capture
+
+/**
+ * Forwards the chosen profile unchanged to selectStrategy.
+ */
+internal fun CaptureSessionViewModel.handleSelectStrategy(strategy: CaptureStrategyProfile) {
+    selectStrategy(strategy)
+}
