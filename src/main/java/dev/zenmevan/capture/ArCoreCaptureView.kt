@@ -403,10 +403,10 @@ class ArCoreCaptureView(
                 val encoded = copied.yuv?.toJpeg()
                 val enriched =
                     observation.copy(
-                        jpeg = encoded,
-                        lumaData = copied.luma.data,
-                        lumaWidth = copied.luma.width,
-                        lumaHeight = copied.luma.height,
+                        estimatorJpeg = encoded,
+                        estimatorLuma = copied.luma.data,
+                        estimatorLumaWidth = copied.luma.width,
+                        estimatorLumaHeight = copied.luma.height,
                         imagePath = target?.second,
                     )
                 onObservation(enriched)
@@ -559,16 +559,16 @@ class ArCoreCaptureView(
             cy = pp[1],
             imageWidth = dims[0],
             imageHeight = dims[1],
-            pointCloud =
+            worldPoints =
                 if (tracking && request.acquirePointCloud) {
                     copiedPointCloud(frame)
                 } else {
                     emptyList()
                 },
             worldToClip = multiplyMatrices(projection, view),
-            jpeg = null,
+            estimatorJpeg = null,
             depth = depth,
-            acquiredAtNs = System.nanoTime(),
+            acquiredMonotonicNs = System.nanoTime(),
         )
     }
 
@@ -879,8 +879,8 @@ class ArCoreCaptureView(
                     y = point.y,
                     z = point.z,
                     confidence = point.confidence,
-                    surfaceRelation = null,
-                    rangeMeters = sqrt(dx * dx + dy * dy + dz * dz),
+                    incidenceCosine = null,
+                    cameraDistanceMeters = sqrt(dx * dx + dy * dy + dz * dz),
                 )
             }
         if (samples.isEmpty()) return null

@@ -3,17 +3,17 @@ package dev.zenmevan.capture
 internal const val MAX_CAPTURE_FRAMES = 300
 
 /**
- * Fields are copied one-to-one by name, with no conversion.
+ * Fields are copied one-to-one (poseValid as tracking, width/height as image size), with no conversion.
  */
 internal fun CapturedFrame.observation() = FrameObservation(
     timestampNs = timestampNs,
-    poseValid = poseValid,
+    tracking = poseValid,
     cameraToWorld = cameraToWorld,
     fx = fx,
     fy = fy,
     cx = cx,
     cy = cy,
-    width = width,
-    height = height,
+    imageWidth = width,
+    imageHeight = height,
     imagePath = imagePath,
 )

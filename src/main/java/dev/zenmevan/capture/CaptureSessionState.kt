@@ -3,7 +3,7 @@ package dev.zenmevan.capture
 /**
  * Declaration order sets ordinals, so reordering changes any ordinal comparisons.
  */
-internal enum class CaptureSessionState {
+enum class CaptureSessionState {
     IDLE,
     CAPTURING_MANUAL,
     CAPTURING_AUTO,

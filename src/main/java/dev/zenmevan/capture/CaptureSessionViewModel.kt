@@ -135,11 +135,11 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     // package fields below take that snapshot's values.
     val snapshot = runCatching { feedbackHost.onObservation(value) }
       .getOrElse { FeedbackSnapshot(listOf("minimal")) }
-    captureRef.get().degradedModes = snapshot.degradedModes
-    captureRef.get().feedbackPerformance = snapshot.performance
-    captureRef.get().degradationRecords = snapshot.degradationRecords
-    captureRef.get().overlap = snapshot.overlap
-    captureRef.get().coverage = snapshot.coverage
+    captureRef.get().setDegradedModes(snapshot.degradedModes)
+    captureRef.get().setFeedbackPerformance(snapshot.performance)
+    captureRef.get().setDegradationRecords(snapshot.degradationRecords)
+    captureRef.get().setOverlap(snapshot.overlap)
+    captureRef.get().setCoverage(snapshot.coverage)
     _ui.value = _ui.value.copy(
       message = snapshot.degradedModes.takeIf { it.isNotEmpty() }?.let {
         "Feedback degraded: ${it.joinToString()}"
@@ -160,11 +160,11 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     captureRef.get().add(frame)
     val snapshot = runCatching { feedbackHost.onAccepted(frame.observation()) }
       .getOrElse { FeedbackSnapshot(listOf("minimal")) }
-    captureRef.get().degradedModes = snapshot.degradedModes
-    captureRef.get().feedbackPerformance = snapshot.performance
-    captureRef.get().degradationRecords = snapshot.degradationRecords
-    captureRef.get().overlap = snapshot.overlap
-    captureRef.get().coverage = snapshot.coverage
+    captureRef.get().setDegradedModes(snapshot.degradedModes)
+    captureRef.get().setFeedbackPerformance(snapshot.performance)
+    captureRef.get().setDegradationRecords(snapshot.degradationRecords)
+    captureRef.get().setOverlap(snapshot.overlap)
+    captureRef.get().setCoverage(snapshot.coverage)
     // Checkpoint diagnostics when overlap instrumentation is on.
     if (_ui.value.strategy.instrumentOverlap) captureRef.get().checkpointDiagnostics()
     val count = captureRef.get().count()

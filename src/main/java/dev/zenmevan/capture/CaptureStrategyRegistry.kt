@@ -24,10 +24,10 @@ object CaptureStrategyRegistry {
     /**
      * Omitted arguments take the CaptureStrategyProfile defaults. Worked values: 350_000_000L ns
      * is 0.35 s; minimumTranslationMeters 0.08 is 8 cm for scene entries, 0.06 is 6 cm for Object
-     * and 0.025 is 2.5 cm for Small object; subjectBoundsRadiusMeters 0.02 is 2 cm and 0.005 is 5
-     * mm. The silent -observe entries set readinessModelId to readiness-none with the observe
+     * and 0.025 is 2.5 cm for Small object; coveragePitchOverrideMeters 0.02 is 2 cm and 0.005 is 5
+     * mm. The silent -observe entries set readinessId to readiness-none with the observe
      * flags on. Their -visible counterparts name continuity-readiness or coverage-readiness, and
-     * the coverage ones also turn on enableCoverageController.
+     * the coverage ones also turn on renderCoverageOverlay.
      */
     val profiles: List<CaptureStrategyProfile> = listOf(
         CaptureStrategyProfile(
@@ -79,7 +79,7 @@ object CaptureStrategyRegistry {
             minimumTranslationMeters = 0.08f,
             minimumRotationDegrees = 6f,
             feedbackModeIds = listOf("minimal", "camera-trail", "captured-fov"),
-            processingMaxFrames = 300
+            maximumAcceptedFrames = 300
         ),
         CaptureStrategyProfile(
             id = "auto-dense-overlap-observe",
@@ -90,9 +90,9 @@ object CaptureStrategyRegistry {
             minimumTranslationMeters = 0.08f,
             minimumRotationDegrees = 6f,
             feedbackModeIds = listOf("minimal", "overlap-observe"),
-            processingMaxFrames = 300,
-            readinessModelId = "readiness-none",
-            observeReadinessModel = true
+            maximumAcceptedFrames = 300,
+            readinessId = "readiness-none",
+            instrumentOverlap = true
         ),
         CaptureStrategyProfile(
             id = "auto-dense-overlap-visible",
@@ -103,9 +103,9 @@ object CaptureStrategyRegistry {
             minimumTranslationMeters = 0.08f,
             minimumRotationDegrees = 6f,
             feedbackModeIds = listOf("minimal", "overlap-status"),
-            processingMaxFrames = 300,
-            readinessModelId = "continuity-readiness",
-            observeReadinessModel = true
+            maximumAcceptedFrames = 300,
+            readinessId = "continuity-readiness",
+            instrumentOverlap = true
         ),
         CaptureStrategyProfile(
             id = "auto-coverage-observe",
@@ -116,10 +116,10 @@ object CaptureStrategyRegistry {
             minimumTranslationMeters = 0.08f,
             minimumRotationDegrees = 6f,
             feedbackModeIds = listOf("minimal", "coverage-observe"),
-            processingMaxFrames = 300,
-            readinessModelId = "readiness-none",
-            observeReadinessModel = true,
-            observeCoverageModel = true
+            maximumAcceptedFrames = 300,
+            readinessId = "readiness-none",
+            instrumentOverlap = true,
+            instrumentCoverage = true
         ),
         CaptureStrategyProfile(
             id = "auto-coverage-visible",
@@ -130,11 +130,11 @@ object CaptureStrategyRegistry {
             minimumTranslationMeters = 0.08f,
             minimumRotationDegrees = 6f,
             feedbackModeIds = listOf("minimal", "coverage-visible"),
-            processingMaxFrames = 300,
-            readinessModelId = "coverage-readiness",
-            observeReadinessModel = true,
-            observeCoverageModel = true,
-            enableCoverageController = true
+            maximumAcceptedFrames = 300,
+            readinessId = "coverage-readiness",
+            instrumentOverlap = true,
+            instrumentCoverage = true,
+            renderCoverageOverlay = true
         ),
         CaptureStrategyProfile(
             id = "auto-coverage-quality",
@@ -149,12 +149,12 @@ object CaptureStrategyRegistry {
                 "coverage-visible",
                 "image-quality"
             ),
-            processingMaxFrames = 300,
-            readinessModelId = "coverage-readiness",
-            observeReadinessModel = true,
-            observeCoverageModel = true,
-            enableCoverageController = true,
-            enableImageQualityController = true
+            maximumAcceptedFrames = 300,
+            readinessId = "coverage-readiness",
+            instrumentOverlap = true,
+            instrumentCoverage = true,
+            renderCoverageOverlay = true,
+            estimateImageQuality = true
         ),
         CaptureStrategyProfile(
             id = "auto-object-coverage",
@@ -169,16 +169,16 @@ object CaptureStrategyRegistry {
                 "coverage-visible",
                 "image-quality"
             ),
-            processingMaxFrames = 300,
-            readinessModelId = "coverage-advisory",
-            observeReadinessModel = true,
-            observeCoverageModel = true,
-            enableCoverageController = true,
-            enableImageQualityController = true,
+            maximumAcceptedFrames = 300,
+            readinessId = "coverage-advisory",
+            instrumentOverlap = true,
+            instrumentCoverage = true,
+            renderCoverageOverlay = true,
+            estimateImageQuality = true,
             targetMode = CaptureTargetMode.OBJECT,
-            subjectBoundsRadiusMeters = 0.02f,
-            subjectMaskMinimumArea = 0.7f,
-            reconstructionSamplePointLimit = 12_000
+            coveragePitchOverrideMeters = 0.02f,
+            targetRegionFraction = 0.7f,
+            depthSamplesPerObservation = 12_000
         ),
         CaptureStrategyProfile(
             id = "auto-small-object-coverage",
@@ -193,16 +193,16 @@ object CaptureStrategyRegistry {
                 "coverage-visible",
                 "image-quality"
             ),
-            processingMaxFrames = 300,
-            readinessModelId = "coverage-advisory",
-            observeReadinessModel = true,
-            observeCoverageModel = true,
-            enableCoverageController = true,
-            enableImageQualityController = true,
+            maximumAcceptedFrames = 300,
+            readinessId = "coverage-advisory",
+            instrumentOverlap = true,
+            instrumentCoverage = true,
+            renderCoverageOverlay = true,
+            estimateImageQuality = true,
             targetMode = CaptureTargetMode.SMALL_OBJECT,
-            subjectBoundsRadiusMeters = 0.005f,
-            subjectMaskMinimumArea = 0.55f,
-            reconstructionSamplePointLimit = 20_000
+            coveragePitchOverrideMeters = 0.005f,
+            targetRegionFraction = 0.55f,
+            depthSamplesPerObservation = 20_000
         )
     )
 

@@ -70,11 +70,11 @@ data class CoverageSnapshot(
     fun readiness(): CoverageReadiness {
         if (cells.isEmpty()) {
             return CoverageReadiness(
-                directionalCoverage = 0f,
-                distributedCoverage = 0f,
-                medianDirectionalCount = 0,
-                geometryUnknownFraction = 1f,
-                recommendations = listOf("No reliable geometry has been observed yet"),
+                evidenceFraction = 0f,
+                fullDirectionalFraction = 0f,
+                medianDirectionBins = 0,
+                unknownFraction = 1f,
+                actions = listOf("No reliable geometry has been observed yet"),
             )
         }
         val observed = cells.filter { it.directionBins != 0 }
@@ -103,11 +103,11 @@ data class CoverageSnapshot(
             if (geometryUnknownFraction > 0.05f) add("Some visible geometry is unknown because depth confidence is low")
         }.distinct().take(3)
         return CoverageReadiness(
-            directionalCoverage = observed.size.toFloat() / cells.size,
-            distributedCoverage = distributedCells.toFloat() / cells.size,
-            medianDirectionalCount = medianDirectionalCount,
-            geometryUnknownFraction = geometryUnknownFraction,
-            recommendations = recommendations,
+            evidenceFraction = observed.size.toFloat() / cells.size,
+            fullDirectionalFraction = distributedCells.toFloat() / cells.size,
+            medianDirectionBins = medianDirectionalCount,
+            unknownFraction = geometryUnknownFraction,
+            actions = recommendations,
         )
     }
 

@@ -70,7 +70,7 @@ class DynamicPointCloudFeedbackMode : CaptureFeedbackMode {
                 .asSequence()
                 .filterIndexed { index, _ -> index % stride == 0 }
                 .take(MAX_RENDER_POINTS)
-                .mapNotNull { project(matrix, it.world) }
+                .mapNotNull { project(matrix, it.source) }
                 .toList()
         }.orEmpty()
     }

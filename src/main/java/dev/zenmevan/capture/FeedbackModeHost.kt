@@ -6,7 +6,7 @@ package dev.zenmevan.capture
  */
 internal class FeedbackModeHost(
   private var profile: CaptureStrategyProfile,
-  private val modeFactory: ((String) -> CaptureFeedbackMode)? = null,
+  private val modeFactory: ((String) -> CaptureFeedbackMode?)? = null,
 ) {
   private data class Timing(
     var count: Long = 0,
@@ -131,10 +131,10 @@ internal class FeedbackModeHost(
       trailPoses = builder.trailPoses.toList(),
       fovPoses = builder.fovPoses.toList(),
       points = builder.points.toList(),
-      degradedModeIds = degraded.toList(),
+      degradedModes = degraded.toList(),
       stalePointCloudMs = builder.stalePointCloudMs,
       performance = performance,
-      degradations = degradationRecords.values.toList(),
+      degradationRecords = degradationRecords.values.toList(),
       overlap = builder.overlap,
       coverage = builder.coverage,
       coverageReadiness = builder.coverageReadiness,
@@ -158,8 +158,8 @@ internal class FeedbackModeHost(
       FeedbackDegradation(
         modeId = mode.id,
         modeVersion = mode.version,
-        reason = error.message ?: error::class.java.simpleName,
-        degradedAtNs = System.nanoTime(),
+        error = error.message ?: error::class.java.simpleName,
+        failedAtNs = System.nanoTime(),
         lastSuccessfulAtNs = lastSuccessfulAtNs[mode.id],
       ),
     )

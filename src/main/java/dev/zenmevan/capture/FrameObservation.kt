@@ -4,7 +4,7 @@ package dev.zenmevan.capture
  * estimatorLuma must be row-major with at least estimatorLumaWidth * estimatorLumaHeight bytes and
  * both sides at least 3, or ImageQualityEstimator skips the frame.
  */
-internal data class FrameObservation(
+data class FrameObservation(
   val timestampNs: Long,
   val tracking: Boolean,
   val cameraToWorld: FloatArray,

@@ -3,7 +3,7 @@ package dev.zenmevan.capture
 import com.google.android.filament.ColorGrading
 import dev.romainguy.kotlin.math.Float3
 
-private class FrameState {
+internal class FrameState {
   var frames = 0
   var lastNs = 0L
   var grading: ColorGrading? = null

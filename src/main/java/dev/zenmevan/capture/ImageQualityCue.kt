@@ -3,7 +3,7 @@ package dev.zenmevan.capture
 /**
  * Priority when several cues apply is set by ImageQualityEstimator: hold still first.
  */
-internal enum class ImageQualityCue(val message: String) {
+enum class ImageQualityCue(val message: String) {
   HOLD_STILL("Hold still"),
   TOO_DARK("Too dark"),
   REFOCUS("Refocus"),

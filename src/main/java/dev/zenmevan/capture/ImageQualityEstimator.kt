@@ -20,9 +20,9 @@ internal class ImageQualityEstimator {
       return ImageQualitySnapshot(
         false,
         null,
-        count = count,
+        observationCount = count,
         affectedCount = affected,
-        averageModifier = if (count == 0L) 1f else modifierTotal / count,
+        meanModifier = if (count == 0L) 1f else modifierTotal / count,
       )
     }
 

@@ -42,6 +42,6 @@ class ImageQualityFeedbackMode : CaptureFeedbackMode {
     }
 
     override fun contribute(builder: FeedbackBuilder) {
-        builder.setImageQuality(latest)
+        builder.imageQuality = latest
     }
 }

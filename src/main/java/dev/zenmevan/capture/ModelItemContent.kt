@@ -12,9 +12,9 @@ class ModelItemContent(
   private val onRefreshModel: (File) -> Unit,
   private val onDeleteModel: (File) -> Unit,
   private val nowMs: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun LazyItemScope.invoke(
+  operator fun LazyItemScope.invoke(
     index: Int,
   ) {
     val file = items[index]

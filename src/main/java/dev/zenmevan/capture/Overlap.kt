@@ -16,7 +16,7 @@ const val USABLE_OCCUPIED_CELLS_OBJECT = 6
 
 /** Camera-frame axis flip between OpenCV's (x right, y down, z forward) estimator cameras and
  *  ARCore's (x right, y up, z out of the camera) capture poses. */
-private val CAMERA_AXIS_FLIP = doubleArrayOf(1.0, -1.0, -1.0)
+internal val CAMERA_AXIS_FLIP = doubleArrayOf(1.0, -1.0, -1.0)
 
 /** Occupied-cell gates for (strong, usable) overlap. A close-up makes an object fill the frame,
  *  so its shared coverage concentrates in a few cells even when the match is healthy; below

@@ -34,7 +34,7 @@ class OverlapFeedbackMode(
     }
 
     override fun contribute(builder: FeedbackBuilder) {
-        builder.setOverlap(latest)
+        builder.overlap = latest
     }
 
     override fun retainedPoints(): Int = tracker.retainedNodes()

@@ -75,7 +75,7 @@ internal class OverlapTracker {
                 OverlapEdge(null, OverlapEdgeClass.UNKNOWN, reason = "tracking_invalid"),
                 (System.nanoTime() - receivedNs) / 1_000_000f,
                 queueLatencyMs = queueLatencyMs,
-                captureLatencyMs = if (observation.acquiredMonotonicNs > 0) {
+                endToEndLatencyMs = if (observation.acquiredMonotonicNs > 0) {
                     max(System.nanoTime() - observation.acquiredMonotonicNs, 0L) / 1_000_000f
                 } else 0f
             )
@@ -90,7 +90,7 @@ internal class OverlapTracker {
             val raw = OverlapEdge(null, OverlapEdgeClass.UNKNOWN, reason = "estimator_stale")
             val diagnostic = OverlapDiagnostic(
                 sequence, observation.timestampNs, OverlapState.UNKNOWN, OverlapState.UNKNOWN, raw,
-                0f, queueLatencyMs = queueLatencyMs, captureLatencyMs = queueLatencyMs,
+                0f, queueLatencyMs = queueLatencyMs, endToEndLatencyMs = queueLatencyMs,
             )
             latest = OverlapSnapshot(
                 OverlapState.UNKNOWN, message(OverlapState.UNKNOWN), true, diagnostic, readiness(),
@@ -105,7 +105,7 @@ internal class OverlapTracker {
         // The recovery anchor stays eligible while the state is LOST, or otherwise for 30 s after
         // it was captured.
         val anchor = recoveryAnchor?.takeIf {
-            machine.state == OverlapState.LOST || observation.timestampNs - it.features.timestampNs <= 30_000_000_000L
+            machine.getState() == OverlapState.LOST || observation.timestampNs - it.features.timestampNs <= 30_000_000_000L
         }
         val eligible = if (anchor != null && immediate.none { it.imagePath == anchor.imagePath }) {
             immediate + anchor
@@ -148,7 +148,7 @@ internal class OverlapTracker {
             sequence, observation.timestampNs, rawState, displayed, raw,
             (finishedNs - receivedNs) / 1_000_000f,
             queueLatencyMs = queueLatencyMs,
-            captureLatencyMs = if (observation.acquiredMonotonicNs > 0) {
+            endToEndLatencyMs = if (observation.acquiredMonotonicNs > 0) {
                 (finishedNs - observation.acquiredMonotonicNs) / 1_000_000f
             } else 0f,
         )
@@ -225,9 +225,9 @@ internal class OverlapTracker {
         // accept changes only diagnostics, readiness and components; the displayed state stays the
         // one from observe.
         latest = latest.copy(
-            diagnostic = extracted.second.copy(component = component, imagePath = imagePath),
+            diagnostic = extracted.second.copy(graphComponent = component, imagePath = imagePath),
             readiness = readiness(),
-            components = graphComponents(),
+            graphComponents = graphComponents(),
         )
         return latest
     }
@@ -598,8 +598,8 @@ internal class OverlapTracker {
         return ContinuityReadiness(
             displayed,
             connectedFraction,
-            machine.lostEpisodes,
-            machine.recoveredEpisodes,
+            machine.getLostEpisodes(),
+            machine.getRecoveredEpisodes(),
             message(displayed),
         )
     }

@@ -1,6 +1,6 @@
 package dev.zenmevan.capture
 
 /**
- * File-private, so only code in this file can use it.
+ * Module-internal; CoverageMap queues these until their frame connects.
  */
-private data class PendingCoverage(val framePath: String, val key: Long, val bin: Int, val distance: Int)
+internal data class PendingCoverage(val framePath: String, val key: Long, val bin: Int, val distance: Int)

@@ -12,9 +12,9 @@ class SavedJobItemContent(
   private val onShareSavedJob: (File) -> Unit,
   private val onDeleteSavedJob: (File) -> Unit,
   private val nowMs: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun LazyItemScope.invoke(
+  operator fun LazyItemScope.invoke(
     index: Int,
   ) {
     val file = items[index]

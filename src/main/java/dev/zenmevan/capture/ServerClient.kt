@@ -51,8 +51,8 @@ class ServerClient(private val baseUrl: String) {
                 val jobCreatedAt = runCatching { Instant.parse(job.getString("created_at")).toEpochMilli() }.getOrDefault(0L)
                 add(
                     PublishedModel(
-                        jobId = job.getString("id"),
-                        modelId = model.getString("id"),
+                        id = job.getString("id"),
+                        publicationId = model.getString("id"),
                         captureTimeMs = if (explicitCaptureTime > 0L) explicitCaptureTime else jobCreatedAt,
                         displayName = job.optString("display_name").takeIf { it.isNotBlank() && it != "null" },
                     ),

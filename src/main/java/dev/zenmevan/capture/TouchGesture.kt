@@ -80,7 +80,7 @@ suspend fun AwaitPointerEventScope.handleTouchGesture(
         // Refocus needs a second tap within 280 ms and tapPx of the last one. Resetting lastTapMs
         // to 0 makes a third tap start a new pair.
         if (dtMs < 280L && tapDist < tapPx) {
-            refocusAt(cameraNode, downX, downY, trainingCenter, trainingRadius, controller)
+            cameraNode?.let { refocusAt(it, downX, downY, trainingCenter, trainingRadius, controller) }
             lastTapMs.element = 0L
         } else {
             lastTapMs.element = now
