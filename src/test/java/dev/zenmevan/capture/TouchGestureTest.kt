@@ -35,7 +35,7 @@ import java.time.Duration
 class TouchGestureTest {
     private val center = Float3(0f, 0f, 0f)
     private val camera = CameraNode(Engine.create())
-    private var controller = SplatCameraController(center, 3f, 0f, 0f)
+    private val controller = SplatCameraController(center, 3f, 0f, 0f)
     private lateinit var root: View
     private var downTime = 0L
 
@@ -60,6 +60,16 @@ class TouchGestureTest {
         touch(MotionEvent.ACTION_UP, x to y)
     }
 
+    /** Puts the camera back at distance 3 on +Z, looking at the center, at rest. */
+    private fun reset() {
+        controller.clearVelocity()
+        controller.target = center
+        controller.distance = 3f
+        controller.azim = 0f
+        controller.elev = 0f
+        controller.update(0f, camera)
+    }
+
     private fun Float3.distanceTo(other: Float3) =
         sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z))
 
@@ -81,7 +91,7 @@ class TouchGestureTest {
         shadowOf(Looper.getMainLooper()).idle()
         root = findRoot(activity.window.decorView)!!
         camera.viewport = Viewport(0, 0, root.width, root.height)
-        controller.update(0f, camera)
+        reset()
         assertEquals(3f, camera.worldPosition.z, 1e-4f)
 
         // One finger orbits around the target at the same distance.
@@ -95,7 +105,7 @@ class TouchGestureTest {
         assertEquals(3f, camera.worldPosition.distanceTo(center), 1e-4f)
 
         // Two fingers spreading apart zoom in, and moving together pan the target.
-        controller = SplatCameraController(center, 3f, 0f, 0f)
+        reset()
         touch(MotionEvent.ACTION_DOWN, 100f to 200f)
         touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 200f, 150f to 200f)
         touch(MotionEvent.ACTION_MOVE, 80f to 240f, 170f to 240f)
@@ -107,8 +117,7 @@ class TouchGestureTest {
         assertEquals(0f, controller.azim, 0f)
 
         // A double tap through the middle refocuses on the near side of the bounding sphere...
-        controller = SplatCameraController(center, 3f, 0f, 0f)
-        controller.update(0f, camera)
+        reset()
         tap(root.width / 2f, root.height / 2f)
         tap(root.width / 2f, root.height / 2f)
         repeat(4) { controller.update(0.1f, camera) }
@@ -117,8 +126,7 @@ class TouchGestureTest {
 
         // ...a single tap does not, and a double tap whose ray misses the sphere takes the ray's
         // point nearest its center.
-        controller = SplatCameraController(center, 3f, 0f, 0f)
-        controller.update(0f, camera)
+        reset()
         tap(2f, 2f)
         repeat(4) { controller.update(0.1f, camera) }
         assertEquals(0f, controller.target.distanceTo(center), 0f)

@@ -10,7 +10,12 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Robolectric's sandbox, since Dispatchers.Default outside it initialises android.os.Build (on the
+// class path) and breaks the Robolectric tests that run after it in the same JVM.
+@RunWith(RobolectricTestRunner::class)
 class SplatDecodingTest {
     @get:Rule val folder = TemporaryFolder()
 

@@ -3,14 +3,14 @@
 // every frame; the remember functions make the stand-in engine, loader, camera and scene.
 package io.github.sceneview
 
+import android.view.Choreographer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
@@ -24,7 +24,8 @@ import io.github.sceneview.node.CameraNode
 
 /**
  * A plain dark box in place of the rendered scene. Its size becomes the camera's viewport, its
- * [View] the camera's view, and [onFrame] runs on every frame of the composition's frame clock.
+ * [View] the camera's view, and [onFrame] runs on every display frame (a Choreographer frame
+ * callback, as a renderer's loop would be) while it is shown.
  */
 @Composable
 fun SceneView(
@@ -37,12 +38,20 @@ fun SceneView(
 ) {
     val view = remember(engine) { View() }
     val frameCallback by rememberUpdatedState(onFrame)
-    LaunchedEffect(cameraNode, view, scene) {
+    DisposableEffect(cameraNode, view, scene) {
         cameraNode.view = view
         cameraNode.scene = scene
-        while (true) {
-            withFrameNanos { frameTimeNanos -> frameCallback?.invoke(frameTimeNanos) }
+        val choreographer = Choreographer.getInstance()
+        val callback = object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                frameCallback?.invoke(frameTimeNanos)
+                // Asked for 1 ms ahead, so a frame never runs the next one in the same pass of the
+                // main looper (a host that runs whatever is due, such as Robolectric, gets control back).
+                choreographer.postFrameCallbackDelayed(this, 1)
+            }
         }
+        choreographer.postFrameCallback(callback)
+        onDispose { choreographer.removeFrameCallback(callback) }
     }
     Box(
         modifier
