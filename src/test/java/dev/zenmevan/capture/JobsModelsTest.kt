@@ -2,17 +2,12 @@ package dev.zenmevan.capture
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import dev.zenmevan.capture.splat.SplatDecoding
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,11 +20,7 @@ import stubs.server.ProcessingServer
 @RunWith(RobolectricTestRunner::class)
 class JobsModelsTest {
     @get:Rule val folder = TemporaryFolder()
-    @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    private fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
 
     @Test
     fun savedCaptureSentFromJobsReachesReadyAndItsModelIsListedUnderModels() {
@@ -45,18 +36,18 @@ class JobsModelsTest {
             }
             capture.finish("0", "1.56.0").copyTo(File(app.filesDir, "saved/session.zip"))
 
-            ActivityScenario.launch(MainActivity::class.java).use {
-                compose.onNodeWithText("Jobs").performClick()
-                compose.onNodeWithText("Send").performClick()
-                compose.waitUntil(20_000) { shown("Model downloaded • see Models") == 1 }
-                compose.onNodeWithText("READY", substring = true).assertIsDisplayed()
-                compose.onNodeWithText("Model ready • ", substring = true).assertIsDisplayed()
+            withWindow<MainActivity> {
+                click("Jobs")
+                click("Send")
+                await("the model download") { count("Model downloaded • see Models") == 1 }
+                node("READY", substring = true)
+                node("Model ready • ", substring = true)
                 // Send waits while a job is unfinished; a READY job no longer blocks it.
-                compose.onNodeWithText("Send").assertIsEnabled()
-                compose.onNodeWithText("Models").performClick()
+                assertFalse(SemanticsProperties.Disabled in node("Send").config)
+                click("Models")
                 // The catalogue row and the downloaded model's card both carry the display name.
-                compose.waitUntil(10_000) { shown("default • 3 frames") == 2 }
-                compose.onNodeWithText("View").assertIsDisplayed()
+                await("the model under Models") { count("default • 3 frames") == 2 }
+                node("View")
             }
             val model = File(app.filesDir, "models").listFiles().orEmpty().single()
             assertTrue(SplatDecoding.decode(model.path).count > 0)

@@ -2,21 +2,8 @@ package dev.zenmevan.capture
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -28,17 +15,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class MainWindowTest {
-    @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val preferences get() = app.getSharedPreferences("gaussian_capture", Context.MODE_PRIVATE)
 
@@ -61,37 +45,30 @@ class MainWindowTest {
         add(frame("images/frame_000000.jpg"))
     }
 
-    private fun <T> withWindow(block: (MainActivity) -> T): T {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        try {
-            return block(controller.get())
-        } finally {
-            controller.pause().stop().destroy()
-        }
-    }
-
     private val MainActivity.session get() = ViewModelProvider(this)[CaptureSessionViewModel::class.java]
 
     @Test fun windowOpensOnCaptureAndEachDestinationOpens() {
-        withWindow {
-            compose.onNodeWithText("Manual").assertIsDisplayed()
-            compose.onNodeWithText("Frames 0 / 200", substring = true).assertIsDisplayed()
-            compose.onNodeWithText("Shutter").assertIsDisplayed()
-            compose.onNodeWithText("Logs").performClick()
-            compose.onNodeWithText("Share").assertIsDisplayed()
-            compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("Server URL").assertIsDisplayed()
-            compose.onNodeWithText("Jobs").performClick()
-            compose.onNodeWithText("Models").performClick()
-            compose.onNodeWithText("Capture").performClick()
-            compose.onNodeWithText("Shutter").assertIsDisplayed()
+        withWindow<MainActivity> { activity ->
+            node("Manual")
+            node("Frames 0 / 200", substring = true)
+            // The camera permission is refused here, so there is no camera view: Shutter changes nothing.
+            click("Shutter")
+            assertEquals(CaptureSessionState.IDLE, activity.session.ui.value.sessionState)
+            click("Logs")
+            node("Share")
+            click("Settings")
+            node("Server URL")
+            click("Jobs")
+            click("Models")
+            click("Capture")
+            node("Shutter")
         }
     }
 
     @Test fun choosingStrategyInThePickerSelectsIt() {
-        withWindow { activity ->
-            compose.onNodeWithText("Auto · FOV map").performScrollTo().performClick()
-            compose.onNodeWithText("Start auto").assertIsDisplayed()
+        withWindow<MainActivity> { activity ->
+            click("Auto · FOV map")
+            node("Start auto")
             assertEquals(CaptureStrategyRegistry.AUTO_FOV, activity.session.ui.value.strategy.key)
             assertEquals(CaptureStrategyRegistry.AUTO_FOV, preferences.getString("capture_strategy", null))
         }
@@ -157,15 +134,21 @@ class MainWindowTest {
     @Test fun recoveredDraftOpensInReviewAndSavesForLaterAsZip() {
         plantDraft()
         preferences.edit().putBoolean("telemetry_enabled", true).commit()
-        withWindow { activity ->
-            compose.onNodeWithText("Recovered unfinished capture").assertIsDisplayed()
-            compose.onNodeWithText("Review: 1 frames").assertIsDisplayed()
-            compose.onNodeWithText("Continue").performClick()
+        withWindow<MainActivity> { activity ->
+            node("Recovered unfinished capture")
+            node("Review: 1 frames")
+            click("Continue")
             assertEquals(CaptureSessionState.REVIEW, activity.session.ui.value.sessionState)
-            compose.onAllNodesWithText("Object").onLast().performClick()
-            compose.onRoot().performTouchInput { swipe(Offset(width * 0.2f, height * 0.2f), Offset(width * 0.6f, height * 0.4f)) }
-            compose.onNodeWithText("Save for later").performClick()
-            compose.waitUntil(10_000) { activity.session.ui.value.message == "Capture saved for later" }
+            click(all("Object").last())
+            swipe(Offset(0.2f, 0.2f), Offset(0.6f, 0.4f))
+            click("Save for later")
+            await("the save") { activity.session.ui.value.message == "Capture saved for later" }
+            // The next capture's package holds only its own telemetry.
+            activity.session.frameSaved(frame("images/frame_000000.jpg"))
+            ZipFile(activity.session.currentPackage().finish("0", "1.56.0")).use { zip ->
+                val events = zip.getInputStream(zip.getEntry("debug/telemetry.jsonl")).reader().readLines()
+                assertEquals(1, events.count { "capture_packaged" in it })
+            }
         }
         val saved = File(app.filesDir, "saved").listFiles().orEmpty().single()
         ZipFile(saved).use { zip ->
@@ -181,36 +164,52 @@ class MainWindowTest {
 
     @Test fun submitWithoutServerSettingFailsBackToReview() {
         plantDraft()
-        withWindow { activity ->
-            compose.onNodeWithText("Submit").performClick()
-            compose.waitUntil(10_000) { activity.session.ui.value.message.startsWith("Upload failed") }
+        withWindow<MainActivity> { activity ->
+            click("Submit")
+            await("the upload failure") { activity.session.ui.value.message.startsWith("Upload failed") }
             assertEquals(CaptureSessionState.REVIEW, activity.session.ui.value.sessionState)
             assertNull(preferences.getString("active_job_id", null))
         }
     }
 
+    @Test fun overlapLineShowsOnlyForStrategiesWhoseModeClaimsTheHud() {
+        withWindow<MainActivity> { activity ->
+            fun overlapLines(strategy: String): Int {
+                click(strategy)
+                activity.session.observation(frame("images/frame_000000.jpg").observation())
+                idle()
+                return texts().count { it.startsWith("Overlap ") }
+            }
+            assertEquals(
+                listOf(0, 1, 0, 1),
+                listOf("Auto · Overlap diagnostics (silent)", "Auto · Guided overlap", "Auto · Coverage diagnostics (silent)", "Auto · Spatial coverage")
+                    .map(::overlapLines),
+            )
+        }
+    }
+
     @Test fun logsClear() {
-        withWindow {
-            compose.onNodeWithText("Logs").performClick()
-            compose.onAllNodesWithText("app_started", substring = true).onFirst().assertIsDisplayed()
-            compose.onNodeWithText("Clear").performClick()
-            compose.onAllNodesWithText("app_started", substring = true).assertCountEquals(0)
+        withWindow<MainActivity> {
+            click("Logs")
+            await("the app_started entry") { count("app_started", substring = true) > 0 }
+            click("Clear")
+            assertEquals(0, count("app_started", substring = true))
             assertTrue(ClientLog.entries.value.isEmpty())
         }
     }
 
     @Test fun settingsAreKept() {
-        withWindow {
-            compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("Server URL").performTextInput("http://localhost:8765")
-            compose.onNode(isToggleable()).performClick()
+        withWindow<MainActivity> {
+            click("Settings")
+            type("Server URL", "http://localhost:8765")
+            click(nodes().single { SemanticsProperties.ToggleableState in it.config })
             assertTrue(CaptureTelemetry.enabled)
         }
         assertEquals("http://localhost:8765", preferences.getString("server_origin", null))
         assertTrue(preferences.getBoolean("telemetry_enabled", false))
-        withWindow {
-            compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("http://localhost:8765").assertIsDisplayed()
+        withWindow<MainActivity> {
+            click("Settings")
+            node("http://localhost:8765")
         }
     }
 }
