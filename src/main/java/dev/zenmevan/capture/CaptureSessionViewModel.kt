@@ -254,6 +254,7 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     capture = repository.create(_ui.value.strategy)
     captureRef.set(capture)
     feedbackHost.reset()
+    CaptureTelemetry.reset()
     _ui.value = CaptureUiState(
       sessionState = CaptureSessionState.SUBMITTED,
       strategy = capture.strategy,
@@ -269,6 +270,7 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     capture = repository.create(_ui.value.strategy)
     captureRef.set(capture)
     feedbackHost.reset()
+    CaptureTelemetry.reset()
     _ui.value = CaptureUiState(
       sessionState = CaptureSessionState.SUBMITTED,
       strategy = capture.strategy,
@@ -281,6 +283,7 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     capture = repository.create(_ui.value.strategy)
     captureRef.set(capture)
     feedbackHost.reset()
+    CaptureTelemetry.reset()
     _ui.value = CaptureUiState(
       strategy = capture.strategy,
       message = "Ready to capture",

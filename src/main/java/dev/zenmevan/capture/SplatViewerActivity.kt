@@ -137,6 +137,8 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
     var status by statusState
     LaunchedEffect(status) { onStatusChanged(status) }
     var pending by remember { mutableStateOf<String?>(null) }
+    // Counts picks: each pick reuses one cache path, so this key is what starts its decode.
+    var picks by remember { mutableIntStateOf(0) }
     val frameTimes = remember { ArrayDeque<Long>(240) }
     var timing by remember { mutableStateOf("") }
     var runtime by remember { mutableStateOf("") }
@@ -179,6 +181,7 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
             // null path.
             result.exceptionOrNull()?.let { status = "Open failed: ${it.message}" }
             pending = result.getOrNull()
+            picks++
         }
     }
 
@@ -187,8 +190,8 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
         modelPath?.let { pending = it }
     }
 
-    // Decode off the main thread whenever a new path is pending.
-    LaunchedEffect(pending) {
+    // Decode off the main thread whenever a new path is pending or a file is picked.
+    LaunchedEffect(pending, picks) {
         val path = pending ?: return@LaunchedEffect
         status = "Decoding…"
 

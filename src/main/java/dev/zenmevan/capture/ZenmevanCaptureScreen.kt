@@ -313,8 +313,10 @@ private fun CaptureDestination(
             } else {
                 Row {
                     Button(onClick = {
+                        // Without a camera view there is no picture to take, so nothing changes.
+                        val view = camera.value ?: return@Button
                         session.nextTarget()?.let { (file, imagePath) ->
-                            camera.value?.requestCapture(file, imagePath)
+                            view.requestCapture(file, imagePath)
                             session.manualCaptureStarted()
                         }
                     }) { Text("Shutter") }
@@ -391,7 +393,9 @@ private fun BoxScope.MiniMap(feedback: FeedbackSnapshot) {
 @Composable
 private fun FeedbackText(feedback: FeedbackSnapshot, degradedModes: List<String>) {
     feedback.stalePointCloudMs?.let { Text("Point cloud stale for $it ms") }
-    feedback.overlap?.let { Text("Overlap ${it.state.name.lowercase()}: ${it.message}" + if (it.stale) " (stale)" else "") }
+    // Only the modes that claim the HUD show overlap; the silent ones track it for the package alone.
+    feedback.overlap?.takeIf { "overlap-status" in feedback.modeIds || "coverage-visible" in feedback.modeIds }
+        ?.let { Text("Overlap ${it.state.name.lowercase()}: ${it.message}" + if (it.stale) " (stale)" else "") }
     feedback.coverageReadiness?.let { readiness ->
         Text(
             "Coverage ${percent(readiness.evidenceFraction)} evidence · ${percent(readiness.fullDirectionalFraction)} " +
