@@ -215,8 +215,13 @@ class ArCoreCaptureView(
             GLES20.glGetFloatv(GLES20.GL_ALIASED_POINT_SIZE_RANGE, pointRange, 0)
             put("point_size_range", "${pointRange[0]}..${pointRange[1]}")
         }
+        // A surface recreated after the GL context was lost replaces the session; the old one is
+        // closed first so it lets go of the camera.
+        session?.close()
+        session = null
+        var newSession: Session? = null
         try {
-            val newSession = Session(context)
+            newSession = Session(context)
             // Picks the supported camera config with the most image pixels. It must be set before
             // the first resume.
             val best =
@@ -232,6 +237,8 @@ class ArCoreCaptureView(
             session = newSession
             onFocusStatus("Autofocus enabled")
         } catch (error: Exception) {
+            // A session that failed to configure or resume is closed, so it holds no camera.
+            newSession?.close()
             onError("ARCore initialization failed: ${error.message}")
         }
     }

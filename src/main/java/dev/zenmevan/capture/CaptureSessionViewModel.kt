@@ -12,6 +12,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class CaptureSessionViewModel(application: Application) : AndroidViewModel(application) {
@@ -97,15 +98,14 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
   }
 
   fun tracking(valid: Boolean) {
-    val state = _ui.value
-    _ui.value = state.copy(
+    _ui.update { state -> state.copy(
       tracking = valid,
       message = when {
         !valid -> "Move device to restore tracking"
         state.sessionState == CaptureSessionState.IDLE -> "Ready to capture"
         else -> state.message
       },
-    )
+    ) }
   }
 
   /** Toggles auto capture. Returns true when capture should begin. */
@@ -115,10 +115,10 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     // Any state other than CAPTURING_AUTO, including IDLE and PAUSED, starts auto capture;
     // CAPTURING_AUTO pauses it.
     val starting = state.sessionState != CaptureSessionState.CAPTURING_AUTO
-    _ui.value = state.copy(
+    _ui.update { it.copy(
       sessionState = if (starting) CaptureSessionState.CAPTURING_AUTO else CaptureSessionState.PAUSED,
       message = if (starting) "Auto capture active — move slowly" else "Auto capture paused",
-    )
+    ) }
     return starting
   }
 
@@ -140,13 +140,15 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     captureRef.get().setDegradationRecords(snapshot.degradationRecords)
     captureRef.get().setOverlap(snapshot.overlap)
     captureRef.get().setCoverage(snapshot.coverage)
-    _ui.value = _ui.value.copy(
+    // update applies the change to the newest state, so a change made meanwhile on another thread
+    // (a pause, a tracking change) is kept.
+    _ui.update { state -> state.copy(
       message = snapshot.degradedModes.takeIf { it.isNotEmpty() }?.let {
         "Feedback degraded: ${it.joinToString()}"
-      } ?: _ui.value.message,
+      } ?: state.message,
       feedback = snapshot,
       degradedModes = snapshot.degradedModes,
-    )
+    ) }
   }
 
   /** Runs [observation] on the single overlap thread. */
@@ -168,21 +170,21 @@ class CaptureSessionViewModel(application: Application) : AndroidViewModel(appli
     // Checkpoint diagnostics when overlap instrumentation is on.
     if (_ui.value.strategy.instrumentOverlap) captureRef.get().checkpointDiagnostics()
     val count = captureRef.get().count()
-    _ui.value = _ui.value.copy(
-      sessionState = if (count >= _ui.value.strategy.maximumAcceptedFrames) {
+    _ui.update { state -> state.copy(
+      sessionState = if (count >= state.strategy.maximumAcceptedFrames) {
         CaptureSessionState.PAUSED
       } else {
-        _ui.value.sessionState
+        state.sessionState
       },
       frameCount = count,
-      message = if (count >= _ui.value.strategy.maximumAcceptedFrames) {
+      message = if (count >= state.strategy.maximumAcceptedFrames) {
         "Frame limit reached"
       } else {
         "Saved frame $count"
       },
       feedback = snapshot,
       degradedModes = snapshot.degradedModes,
-    )
+    ) }
   }
 
   /** Runs [frameSaved] on the single overlap thread. */

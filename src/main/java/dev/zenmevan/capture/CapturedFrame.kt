@@ -34,7 +34,8 @@ data class CapturedFrame(
         .put("pose_valid", poseValid)
         .put("exposure_time_ns", exposureTimeNs)
         .put("iso", iso)
-        .put("focus_distance_diopters", focusDistance)
+        // JSON has no NaN: an unknown focus distance is left out, and fromJson reads it back as NaN.
+        .put("focus_distance_diopters", focusDistance.takeIf { it.isFinite() })
 
     companion object {
         // Required fields throw JSONException when absent, and camera_to_world must hold at least

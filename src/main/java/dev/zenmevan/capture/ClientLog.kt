@@ -25,9 +25,10 @@ object ClientLog {
         if (::file.isInitialized) return
         file = File(context.filesDir, "diagnostics/client-events.log")
         file.parentFile?.mkdirs()
-        // Lines that fail to decode are dropped, and at most the newest 400 are kept.
+        // Lines that fail to decode are dropped, and at most the newest 400 are kept. Entries
+        // recorded before this call follow the stored ones.
         val stored = if (file.isFile) file.readLines().mapNotNull(::decode).takeLast(MAX_ENTRIES) else emptyList()
-        mutableEntries.value = stored
+        mutableEntries.value = (stored + mutableEntries.value).takeLast(MAX_ENTRIES)
     }
 
     fun info(event: String, message: String) = record(ClientLogLevel.INFO, event, message)

@@ -229,6 +229,7 @@ internal class CoverageFeedbackMode(
 
     override fun reset() {
         tracker.reset()
+        latestOverlap = tracker.snapshot()
         map = CoverageMap(profile.coveragePitchOverrideMeters ?: 0.05f)
         observations.clear(); scaleDepth.clear(); deferredAccepted.clear()
         scaleStartedNs = 0L

@@ -27,7 +27,8 @@ internal class ImageQualityEstimator {
     }
 
     val histogram = IntArray(256)
-    luma.forEach { sample -> histogram[sample.toInt() and 0xff]++ }
+    // Only the first width × height bytes are pixels; any padding after them is left out.
+    for (index in 0 until width * height) histogram[luma[index].toInt() and 0xff]++
     // Fractions of all pixels with luma below 16 or at 240 and above.
     val shadow = histogram.take(16).sum().toFloat() / (width * height)
     val bright = histogram.drop(240).sum().toFloat() / (width * height)

@@ -39,7 +39,7 @@ internal class OverlapTracker {
      */
     private val pending = LinkedHashMap<Long, Pair<OverlapFeatures?, OverlapDiagnostic>>()
     private val pendingEdges = LinkedHashMap<Long, List<OverlapEdge>>()
-    private val machine = OverlapStateMachine()
+    private var machine = OverlapStateMachine()
     private var sequence = 0L
     private var nextComponent = 1
     private var recoveryAnchor: OverlapNode? = null
@@ -83,6 +83,7 @@ internal class OverlapTracker {
                 OverlapState.UNKNOWN, message(OverlapState.UNKNOWN), diagnostic = diagnostic, readiness = readiness(),
             )
             pending[observation.timestampNs] = Pair(null, diagnostic)
+            while (pending.size > 4) pending.remove(pending.keys.first())?.first?.descriptors?.release()
             return latest
         }
         // Frames queued over 1 s are not analysed at all and are flagged as stale.
@@ -96,6 +97,7 @@ internal class OverlapTracker {
                 OverlapState.UNKNOWN, message(OverlapState.UNKNOWN), true, diagnostic, readiness(),
             )
             pending[observation.timestampNs] = Pair(null, diagnostic)
+            while (pending.size > 4) pending.remove(pending.keys.first())?.first?.descriptors?.release()
             return latest
         }
         val features = extract(observation)
@@ -256,6 +258,7 @@ internal class OverlapTracker {
         pending.clear()
         pendingEdges.clear()
         recoveryAnchor = null
+        machine = OverlapStateMachine()
         latest = OverlapSnapshot(
             OverlapState.STARTING,
             message(OverlapState.STARTING),
@@ -591,7 +594,7 @@ internal class OverlapTracker {
         val usableFraction = nodes.drop(1).count {
             it.component == root && it.attachment.classification == OverlapEdgeClass.USABLE
         }.toFloat() / max(1, nodes.drop(1).count { it.component == root })
-        val displayed = if (latest.state == OverlapState.LOST) OverlapState.LOST
+        val displayed = if (machine.getState() == OverlapState.LOST) OverlapState.LOST
         else if (nodes.last().component != root) OverlapState.LOST
         else if (connectedFraction < 0.8f || usableFraction > 0.2f) OverlapState.MARGINAL
         else OverlapState.GOOD

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,8 @@ internal suspend fun uploadSavedCapture(
             .putString("active_job_server", origin)
             .apply()
     }.onFailure { throwable ->
+        // A cancelled caller is not an upload failure: the cancellation goes on to the caller.
+        if (throwable is CancellationException) throw throwable
         ClientLog.error(
             "saved_upload_failed",
             "server=$origin file=${saved.name} bytes=${saved.length()} profile=${processingProfile.value}",

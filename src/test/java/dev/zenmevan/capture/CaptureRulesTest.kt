@@ -66,6 +66,14 @@ class CaptureRulesTest {
     }
 
     @Test
+    fun frameWithoutFocusDistanceWritesBack() {
+        // fromJson reads a missing focus distance as NaN; json() must still write the frame.
+        val pose = FloatArray(16).also { it[0] = 1f; it[5] = 1f; it[10] = 1f; it[15] = 1f }
+        val frame = CapturedFrame("images/a.jpg", 1L, pose, 500f, 500f, 320f, 240f, 640, 480, true, 0L, 0, Float.NaN)
+        assertTrue(CapturedFrame.fromJson(JSONObject(frame.json().toString())).focusDistance.isNaN())
+    }
+
+    @Test
     fun overlapStateMachineDebouncesLossAndRecovery() {
         val machine = OverlapStateMachine()
         assertEquals(OverlapState.STARTING, machine.update(OverlapState.GOOD, 1L))

@@ -1,5 +1,6 @@
 package dev.zenmevan.capture.splat
 
+import android.opengl.Matrix
 import android.os.Handler
 import android.os.Looper
 
@@ -547,7 +548,10 @@ class ShSplatNode(
             }
             return
         }
-        val planes = ShSplatBuffers.frustumPlanes(viewProjection)
+        // The batch bounds are local, so the planes come from view-projection × world transform.
+        val modelViewProjection = FloatArray(16)
+        Matrix.multiplyMM(modelViewProjection, 0, viewProjection, 0, worldTransform.toFloatArrayColumn(), 0)
+        val planes = ShSplatBuffers.frustumPlanes(modelViewProjection)
         var hidden = 0
         for ((batchIndex, bounds) in batchBounds.withIndex()) {
             val outside = ShSplatBuffers.isOutsideFrustum(planes, bounds)
