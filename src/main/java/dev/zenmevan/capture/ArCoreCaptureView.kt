@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
+import android.media.Image
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
@@ -579,7 +580,7 @@ class ArCoreCaptureView(
         )
     }
 
-    private fun copyLuma(image: android.media.Image): CopiedLuma {
+    private fun copyLuma(image: Image): CopiedLuma {
         // Fits the luma thumbnail into 320×180 without upscaling. For 640×480 the scale is
         // min(0.5, 0.375, 1) = 0.375, which gives 240×180.
         val scale = minOf(320f / image.width, 180f / image.height, 1f)
@@ -598,7 +599,7 @@ class ArCoreCaptureView(
         return CopiedLuma(width, height, data)
     }
 
-    private fun copyYuv(image: android.media.Image): CopiedYuv {
+    private fun copyYuv(image: Image): CopiedYuv {
         // NV21 layout is the full Y plane followed by interleaved V,U pairs at half resolution.
         // planes[2] (V) fills even offsets and planes[1] (U) fills odd ones. 640×480 needs 460,800
         // bytes.
@@ -723,7 +724,7 @@ class ArCoreCaptureView(
             }
         return try {
             rawImage.use { image ->
-                val lagNs = kotlin.math.abs(image.timestamp - frame.timestamp)
+                val lagNs = abs(image.timestamp - frame.timestamp)
                 if (lagNs > MAXIMUM_DEPTH_LAG_NS) {
                     CaptureTelemetry.sample("depth_rejected_stale", 1_000_000_000L) {
                         put("lag_ms", lagNs / 1_000_000f)
@@ -826,7 +827,7 @@ class ArCoreCaptureView(
                                     // Depth stands in for the ray length, so the result is clamped
                                     // to 0..1.
                                     surface =
-                                        kotlin.math.abs((nx * cameraX + ny * cameraY + nz * cameraZ) / (nLength * viewLength))
+                                        abs((nx * cameraX + ny * cameraY + nz * cameraZ) / (nLength * viewLength))
                                             .coerceIn(0f, 1f)
                                 }
                             }
@@ -865,7 +866,7 @@ class ArCoreCaptureView(
     }
 
     private fun neighborDepth(
-        plane: android.media.Image.Plane,
+        plane: Image.Plane,
         buffer: ByteBuffer,
         x: Int,
         y: Int,
@@ -1061,7 +1062,7 @@ class ArCoreCaptureView(
         // the focal length in surface pixels. For example, 2.0 × 1080 / 2 = 1080 px.
         GLES20.glUniform1f(
             GLES20.glGetUniformLocation(coverageProgram, "uFocalPx"),
-            kotlin.math.abs(projection[5]) * surfaceHeight / 2f,
+            abs(projection[5]) * surfaceHeight / 2f,
         )
         GLES20.glUniform1f(GLES20.glGetUniformLocation(coverageProgram, "uOverlap"), 1.3f)
         val pointRange = FloatArray(2)
@@ -1264,7 +1265,7 @@ class ArCoreCaptureView(
     // 210 and a = 4, and 210 + 4 × 256 = 1234.
     private fun uploadDepthImage(
         frame: Frame,
-        image: android.media.Image,
+        image: Image,
     ): DepthUpload? {
         val plane = image.planes[0]
         val buffer = plane.buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)
@@ -1372,7 +1373,7 @@ class ArCoreCaptureView(
         GLES20.glDisableVertexAttribArray(textureAttribute)
     }
 
-    private fun yuv420ToJpeg(image: android.media.Image): ByteArray {
+    private fun yuv420ToJpeg(image: Image): ByteArray {
         val data = ByteArray(image.width * image.height * 3 / 2)
         copyPlane(image.planes[0], image.width, image.height, data, 0, 1)
         val halfWidth = image.width / 2
@@ -1384,7 +1385,7 @@ class ArCoreCaptureView(
     }
 
     private fun copyPlane(
-        plane: android.media.Image.Plane,
+        plane: Image.Plane,
         width: Int,
         height: Int,
         out: ByteArray,

@@ -2,7 +2,6 @@ package dev.zenmevan.capture
 
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -1,6 +1,7 @@
 package dev.zenmevan.capture
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -16,7 +17,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class CaptureSessionViewModel(application: Application) : AndroidViewModel(application) {
-  private val preferences = application.getSharedPreferences("gaussian_capture", android.content.Context.MODE_PRIVATE)
+  private val preferences = application.getSharedPreferences("gaussian_capture", Context.MODE_PRIVATE)
   private val repository = DraftRepository(File(application.filesDir, "drafts"))
   /**
    * One daemon thread, so observation and frameSaved calls from the async entry points run one at

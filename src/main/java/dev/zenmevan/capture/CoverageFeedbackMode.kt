@@ -1,6 +1,5 @@
 package dev.zenmevan.capture
 
-import kotlin.Pair
 import kotlin.math.sqrt
 
 /** Coverage feedback mode; only the "coverage-visible" id exposes feedback surfaces. */

@@ -3,11 +3,11 @@ package dev.zenmevan.capture
 /**
  * Orders coverage entries by the third component of their key triple.
  */
-class CoverageReviewSortComparator<T> : java.util.Comparator<kotlin.Pair<kotlin.Triple<*, *, kotlin.Float>, *>> {
+class CoverageReviewSortComparator : Comparator<Pair<Triple<*, *, Float>, *>> {
     /**
      * Ascending by the float; compareValues uses compareTo, so NaN sorts after every number.
      */
-    override fun compare(a: kotlin.Pair<kotlin.Triple<*, *, kotlin.Float>, *>, b: kotlin.Pair<kotlin.Triple<*, *, kotlin.Float>, *>): Int = kotlin.comparisons.compareValues(
+    override fun compare(a: Pair<Triple<*, *, Float>, *>, b: Pair<Triple<*, *, Float>, *>): Int = compareValues(
         a.first.third,
         b.first.third,
     )

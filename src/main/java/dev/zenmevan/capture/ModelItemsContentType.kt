@@ -1,9 +1,11 @@
 package dev.zenmevan.capture
 
+import java.io.File
+
 class ModelItemsContentType(
-  private val contentType: kotlin.Function1<@kotlin.ParameterName(name = "file") java.io.File, kotlin.Any?>,
-  private val items: kotlin.collections.List<java.io.File>,
-) : kotlin.Function1<kotlin.Int, kotlin.Any?> {
+  private val contentType: (File) -> Any?,
+  private val items: List<File>,
+) : (Int) -> Any? {
   /**
    * Maps a list index to that file's content type; the index must be within items.
    */

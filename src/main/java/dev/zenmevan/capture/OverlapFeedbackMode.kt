@@ -19,9 +19,6 @@ class OverlapFeedbackMode(
     private val tracker = OverlapTracker()
     private var latest = tracker.snapshot()
 
-    override val version: Int
-        get() = super.version
-
     override fun onObservation(observation: FrameObservation, frame: LocalCoordinateFrame) {
         // Frames without an estimator image are skipped, so latest keeps its previous snapshot.
         if (observation.estimatorLuma != null || observation.estimatorJpeg != null) {

@@ -1,9 +1,11 @@
 package dev.zenmevan.capture
 
+import java.io.File
+
 class SavedJobItemsKeyLookup(
-  private val key: kotlin.Function1<java.io.File, kotlin.Any>,
-  private val items: kotlin.collections.List<java.io.File>,
-) : kotlin.Function1<kotlin.Int, kotlin.Any> {
+  private val key: (File) -> Any,
+  private val items: List<File>,
+) : (Int) -> Any {
   /**
    * Maps a list index to the key of that file; the index must be within items.
    */

@@ -2,7 +2,11 @@ package dev.zenmevan.capture
 
 import dev.romainguy.kotlin.math.Float3
 import io.github.sceneview.node.CameraNode
+import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.sign
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 // =============================================================================
@@ -130,8 +134,8 @@ class SplatCameraController(
         // For a ≤ 0, 0^a is 1 or infinite, and sign(0) × infinity would give NaN, so zero returns
         // early.
         if (v == 0f) return 0f
-        return kotlin.math.sign(v) *
-            kotlin.math.abs(v).toDouble().pow(a.toDouble()).toFloat() / a
+        return sign(v) *
+            abs(v).toDouble().pow(a.toDouble()).toFloat() / a
     }
 
     fun update(dt: Float, cameraNode: CameraNode) {
@@ -174,10 +178,10 @@ class SplatCameraController(
             // up and the right vector keeps a length.
             elev = elev.coerceIn(minElev, maxElev)
 
-            val cosE = kotlin.math.cos(elev.toDouble()).toFloat()
-            val sinE = kotlin.math.sin(elev.toDouble()).toFloat()
-            val sinA = kotlin.math.sin(azim.toDouble()).toFloat()
-            val cosA = kotlin.math.cos(azim.toDouble()).toFloat()
+            val cosE = cos(elev.toDouble()).toFloat()
+            val sinE = sin(elev.toDouble()).toFloat()
+            val sinA = sin(azim.toDouble()).toFloat()
+            val cosA = cos(azim.toDouble()).toFloat()
 
             // Direction from target to eye
             val dirX = sinA * cosE
@@ -235,11 +239,11 @@ class SplatCameraController(
             vPanX *= damping
             vPanY *= damping
             vZoom *= damping
-            if (kotlin.math.abs(vOrbitX) < threshold) vOrbitX = 0f
-            if (kotlin.math.abs(vOrbitY) < threshold) vOrbitY = 0f
-            if (kotlin.math.abs(vPanX) < threshold) vPanX = 0f
-            if (kotlin.math.abs(vPanY) < threshold) vPanY = 0f
-            if (kotlin.math.abs(vZoom) < threshold) vZoom = 0f
+            if (abs(vOrbitX) < threshold) vOrbitX = 0f
+            if (abs(vOrbitY) < threshold) vOrbitY = 0f
+            if (abs(vPanX) < threshold) vPanX = 0f
+            if (abs(vPanY) < threshold) vPanY = 0f
+            if (abs(vZoom) < threshold) vZoom = 0f
 
             // The eye is computed inside the lock from the just-updated target and distance;
             // lookAt runs after the lock is released.

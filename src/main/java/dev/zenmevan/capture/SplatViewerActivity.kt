@@ -51,6 +51,7 @@ import com.google.android.filament.Camera
 import com.google.android.filament.ColorGrading
 import com.google.android.filament.Engine
 import com.google.android.filament.ToneMapper
+import com.google.android.filament.View
 import dev.zenmevan.capture.splat.ShSplatNode
 import dev.zenmevan.capture.splat.SplatDecoding
 import dev.zenmevan.capture.splat.toSplatCloud
@@ -575,29 +576,29 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
 /**
  * Turns off ambient occlusion and bloom on the view.
  */
-private fun configureView(view: com.google.android.filament.View) {
+private fun configureView(view: View) {
     view.ambientOcclusionOptions = view.ambientOcclusionOptions.apply { enabled = false }
     view.bloomOptions = view.bloomOptions.apply { enabled = false }
 }
 
 private fun applyQuality(
-    view: com.google.android.filament.View,
+    view: View,
     downscale: Float,
     msaaSamples: Int,
 ) {
     // Equal minimum and maximum scale pin the render scale to the adaptive value instead of
     // letting it float.
-    view.dynamicResolutionOptions = com.google.android.filament.View.DynamicResolutionOptions().apply {
+    view.dynamicResolutionOptions = View.DynamicResolutionOptions().apply {
         enabled = true
         minScale = downscale
         maxScale = downscale
         homogeneousScaling = true
-        quality = com.google.android.filament.View.QualityLevel.MEDIUM
+        quality = View.QualityLevel.MEDIUM
         sharpness = 0.0f
     }
 
     view.multiSampleAntiAliasingOptions =
-        com.google.android.filament.View.MultiSampleAntiAliasingOptions().apply {
+        View.MultiSampleAntiAliasingOptions().apply {
             // MSAA stays off for a count of 0 or 1.
             enabled = msaaSamples > 1
             sampleCount = msaaSamples
@@ -607,10 +608,10 @@ private fun applyQuality(
 
 private fun applyExposure(
     engine: Engine,
-    view: com.google.android.filament.View,
+    view: View,
     exposureEv: Float,
-    previous: com.google.android.filament.ColorGrading?,
-): com.google.android.filament.ColorGrading {
+    previous: ColorGrading?,
+): ColorGrading {
     val colorGrading = ColorGrading.Builder()
         .toneMapper(ToneMapper.Filmic())
         .exposure(exposureEv)
@@ -630,7 +631,7 @@ private fun applyExposure(
  * the point that [raySpherePoint] finds for the tap ray against the bounding sphere.
  */
 internal fun refocusAt(
-    cameraNode: io.github.sceneview.node.CameraNode,
+    cameraNode: CameraNode,
     screenX: Float,
     screenY: Float,
     target: Float3,

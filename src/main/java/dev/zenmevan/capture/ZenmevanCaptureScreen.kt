@@ -425,7 +425,7 @@ private fun ReviewPanel(
             Triple("Evidence", "80%", it.evidenceFraction) to (it.evidenceFraction >= 0.8f),
             Triple("All directions", "60%", it.fullDirectionalFraction) to (it.fullDirectionalFraction >= 0.6f),
             Triple("Known geometry", "75%", 1f - it.unknownFraction) to (it.unknownFraction <= 0.25f),
-        ).sortedWith(CoverageReviewSortComparator<Any>()).forEach { (row, met) ->
+        ).sortedWith(CoverageReviewSortComparator()).forEach { (row, met) ->
             Text("${row.first}: ${percent(row.third)} (needs ${row.second}) ${if (met) "✓" else "✗"}")
         }
         it.actions.forEach { action -> Text("• $action") }

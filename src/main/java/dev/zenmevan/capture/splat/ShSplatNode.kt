@@ -340,7 +340,7 @@ class ShSplatNode(
         )
         quadIndexBuffer = IndexBuffer.Builder()
             .indexCount(6)
-            .bufferType(com.google.android.filament.IndexBuffer.Builder.IndexType.USHORT)
+            .bufferType(IndexBuffer.Builder.IndexType.USHORT)
             .build(engine)
         // Two triangles, 0-1-2 and 0-2-3, cover the quad.
         quadIndexBuffer.setBuffer(
