@@ -52,7 +52,7 @@ internal fun CaptureStrategyProfile.resolvedJson(): JSONObject =
             put("id", selectorId)
             put("version", 1)
             // 100,000,000 ns = 100 ms between candidate frames.
-            put("candidate_interval_ns", 100_000_000L)
+            put("candidate_interval_ns", SELECTOR_CANDIDATE_INTERVAL_NS)
             put("minimum_interval_ns", minimumIntervalNs)
             put("minimum_translation_m", minimumTranslationMeters)
             put("minimum_rotation_deg", minimumRotationDegrees)
@@ -92,7 +92,7 @@ internal fun CaptureStrategyProfile.resolvedJson(): JSONObject =
                 put("memory_limit_bytes", 8_388_608)
                 put("pending_memory_limit_bytes", 4_194_304)
                 put("summary_pitch_m", 0.2)
-                put("minimum_confidence", 0.5f)
+                put("minimum_confidence", CoverageMap.MIN_CONFIDENCE)
                 coveragePitchOverrideMeters?.let { put("cell_pitch_override_m", it) }
                 if (targetMode != CaptureTargetMode.SCENE) {
                     put("target_region_fraction", targetRegionFraction)
@@ -144,12 +144,12 @@ internal fun CaptureStrategyProfile.resolvedJson(): JSONObject =
                 when (id) {
                     "captured-fov" -> put("wedge_length_m", 1.0)
                     "dynamic-point-cloud" -> {
-                        put("minimum_confidence", 0.5f)
-                        put("minimum_distance_m", 0.2f)
-                        put("maximum_distance_m", 8.0f)
-                        put("voxel_size_m", 0.05f)
-                        put("maximum_voxels", 20_000)
-                        put("maximum_render_points", 5_000)
+                        put("minimum_confidence", DynamicPointCloudFeedbackMode.MIN_CONFIDENCE)
+                        put("minimum_distance_m", DynamicPointCloudFeedbackMode.MIN_DISTANCE_METERS)
+                        put("maximum_distance_m", DynamicPointCloudFeedbackMode.MAX_DISTANCE_METERS)
+                        put("voxel_size_m", DynamicPointCloudFeedbackMode.VOXEL_METERS)
+                        put("maximum_voxels", DynamicPointCloudFeedbackMode.MAX_VOXELS)
+                        put("maximum_render_points", DynamicPointCloudFeedbackMode.MAX_RENDER_POINTS)
                     }
                 }
             }

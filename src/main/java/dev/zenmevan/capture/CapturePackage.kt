@@ -183,11 +183,11 @@ class CapturePackage(
         manifest.put("capture_strategy", strategy.json())
         manifest.put("subject", subject.json())
         manifest.put("application_build", JSONObject().apply {
-            put("application_id", "dev.zenmevan.capture")
-            put("version_name", "0.2.0")
-            put("version_code", 1)
-            put("build_type", "release")
-            put("git_commit", "433d92fc975c")
+            put("application_id", BuildConfig.APPLICATION_ID)
+            put("version_name", BuildConfig.VERSION_NAME)
+            put("version_code", BuildConfig.VERSION_CODE)
+            put("build_type", BuildConfig.BUILD_TYPE)
+            put("git_commit", BuildConfig.GIT_COMMIT)
         })
         manifest.put("device_performance", JSONObject().apply {
             put("thermal_status_at_packaging", thermalStatus)

@@ -8,7 +8,7 @@ data class CaptureStrategyProfile(
     val version: Int,
     val label: String,
     val automatic: Boolean,
-    val minimumIntervalNs: Long = 750_000_000L,
+    val minimumIntervalNs: Long = SELECTOR_INTERVAL_NS,
     val minimumTranslationMeters: Float = 0.15f,
     val minimumRotationDegrees: Float = 12f,
     val feedbackModeIds: List<String>,

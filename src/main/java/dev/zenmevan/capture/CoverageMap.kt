@@ -118,9 +118,9 @@ class CoverageMap(
             // With 0.05 m pitch, fine index 7 maps to summary index 1 and -1 maps to -1, since
             // floor rounds down.
             val outputKey = pack(
-                floor(coordinates[0] * pitchMeters / 0.2f).toInt(),
-                floor(coordinates[1] * pitchMeters / 0.2f).toInt(),
-                floor(coordinates[2] * pitchMeters / 0.2f).toInt(),
+                floor(coordinates[0] * pitchMeters / CoverageSnapshot.SUMMARY_PITCH_METERS).toInt(),
+                floor(coordinates[1] * pitchMeters / CoverageSnapshot.SUMMARY_PITCH_METERS).toInt(),
+                floor(coordinates[2] * pitchMeters / CoverageSnapshot.SUMMARY_PITCH_METERS).toInt(),
             )
             val aggregate = sparseMap.getOrPut(outputKey) { Aggregate() }
             aggregate.confidence = maxOf(aggregate.confidence, geometryConfidence[index].toInt() and 0xff)

@@ -23,8 +23,8 @@ class DraftRepository(
         prune()
         return drafts.listFiles()
             .orEmpty()
-            .filter { File(it, "draft.json").isFile }
-            .sortedByDescending { File(it, "draft.json").lastModified() }
+            .filter { File(it, CapturePackage.DRAFT_MANIFEST).isFile }
+            .sortedByDescending { File(it, CapturePackage.DRAFT_MANIFEST).lastModified() }
             .firstNotNullOfOrNull { directory ->
                 runCatching { CapturePackage.recover(directory) }
                     .getOrNull()
@@ -35,7 +35,7 @@ class DraftRepository(
     // Deletes drafts whose manifest (or directory, if no manifest) is older than maxAgeMs.
     fun prune(maxAgeMs: Long = 7L * 24 * 60 * 60 * 1_000) {
         drafts.listFiles().orEmpty().filter {
-            val draft = File(it, "draft.json").takeIf(File::isFile)
+            val draft = File(it, CapturePackage.DRAFT_MANIFEST).takeIf(File::isFile)
             now() - (draft?.lastModified() ?: it.lastModified()) > maxAgeMs
         }.forEach { it.deleteRecursively() }
     }

@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Logging is set up before the first ClientLog call.
         ClientLog.initialize(applicationContext)
-        ClientLog.info("app_started", "version=0.2.0 device=${Build.MODEL}")
+        ClientLog.info("app_started", "version=${BuildConfig.VERSION_NAME} device=${Build.MODEL}")
         setContent {
             // Only primary and secondary are overridden; the other colour roles keep the dark
             // scheme's defaults.

@@ -45,8 +45,8 @@ internal class OverlapTracker {
     private var recoveryAnchor: OverlapNode? = null
     private var latest = OverlapSnapshot(OverlapState.STARTING, message(OverlapState.STARTING))
 
-    private var strongOccupiedCells = 12
-    private var usableOccupiedCells = 8
+    private var strongOccupiedCells = STRONG_OCCUPIED_CELLS
+    private var usableOccupiedCells = USABLE_OCCUPIED_CELLS
 
     fun setSceneScale(medianDistanceMeters: Float) {
         val (strong, usable) = occupiedCellGates(medianDistanceMeters)
@@ -54,7 +54,7 @@ internal class OverlapTracker {
         usableOccupiedCells = usable
         CaptureTelemetry.record("overlap_scene_scale") {
             put("median_distance_m", medianDistanceMeters)
-            put("object_scale", medianDistanceMeters < 3f)
+            put("object_scale", medianDistanceMeters < OBJECT_SCALE_METERS)
             put("strong_occupied_cells", strongOccupiedCells)
             put("usable_occupied_cells", usableOccupiedCells)
         }
@@ -264,8 +264,8 @@ internal class OverlapTracker {
             message(OverlapState.STARTING),
         )
         // Reset restores the default cell gates; setSceneScale must be called again.
-        strongOccupiedCells = 12
-        usableOccupiedCells = 8
+        strongOccupiedCells = STRONG_OCCUPIED_CELLS
+        usableOccupiedCells = USABLE_OCCUPIED_CELLS
     }
 
     private fun extract(observation: FrameObservation): OverlapFeatures? {

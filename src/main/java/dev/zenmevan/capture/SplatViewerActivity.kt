@@ -52,6 +52,7 @@ import com.google.android.filament.ColorGrading
 import com.google.android.filament.Engine
 import com.google.android.filament.ToneMapper
 import com.google.android.filament.View
+import dev.zenmevan.capture.splat.ShSplatBuffers
 import dev.zenmevan.capture.splat.ShSplatNode
 import dev.zenmevan.capture.splat.SplatDecoding
 import dev.zenmevan.capture.splat.toSplatCloud
@@ -322,7 +323,7 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
             var sigma by remember(cloud) {
                 // Stored sigma is clamped to the 1.5 to 3 slider range. 2 is used when nothing is
                 // stored.
-                mutableFloatStateOf(preferences.getFloat(SIGMA_PREFERENCE, 2f).coerceIn(1.5f, 3f))
+                mutableFloatStateOf(preferences.getFloat(SIGMA_PREFERENCE, ShSplatBuffers.DEFAULT_SIGMA).coerceIn(1.5f, 3f))
             }
             val materialResult = remember(materialLoader) {
                 runCatching { materialLoader.createMaterial("materials/sh_splat.filamat") }
@@ -474,7 +475,7 @@ internal fun SplatViewerScreen(modelPath: String?, onStatusChanged: (String) -> 
                                 // The 75° field of view spans the longer viewport axis: horizontal
                                 // in landscape, vertical in portrait.
                                 cameraNode.setProjection(
-                                    fovInDegrees = 75.0,
+                                    fovInDegrees = SPLAT_VIEW_FOV_DEGREES,
                                     direction = if (viewport.width > viewport.height) {
                                         Camera.Fov.HORIZONTAL
                                     } else {

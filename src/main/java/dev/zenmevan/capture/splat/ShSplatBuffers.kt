@@ -334,7 +334,7 @@ object ShSplatBuffers {
         for (texel in first until end) {
             val splat = order[texel]
             // The padding is three times the largest scale, the same value as CULL_SIGMA.
-            val pad = maxScale(scales, splat) * 3f
+            val pad = maxScale(scales, splat) * CULL_SIGMA
             val x = positions[splat * 3]
             val y = positions[splat * 3 + 1]
             val z = positions[splat * 3 + 2]

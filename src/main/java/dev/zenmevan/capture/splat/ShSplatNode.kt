@@ -166,7 +166,7 @@ class ShSplatNode(
     val batchCount: Int get() = batches.size
 
     /** The σ that defines the rendered splat footprint. */
-    var halfExtentSigma: Float = 2f
+    var halfExtentSigma: Float = ShSplatBuffers.DEFAULT_SIGMA
         set(value) {
             field = value
             for (instance in materialInstances) {
