@@ -644,13 +644,13 @@ class ArCoreCaptureView(
                 buildList {
                     var index = 0
                     while (index < count) {
-                        val value = index * 4
+                        val base = index * 4
                         add(
                             WorldPoint(
-                                points[value],
-                                points[value + 1],
-                                points[value + 2],
-                                points[value + 3].coerceIn(0f, 1f),
+                                points[base],
+                                points[base + 1],
+                                points[base + 2],
+                                points[base + 3].coerceIn(0f, 1f),
                             ),
                         )
                         index += step
@@ -903,11 +903,11 @@ class ArCoreCaptureView(
     ): FloatArray =
         FloatArray(16).also { result ->
             for (index in 0 until 16) {
-                val column = index % 4
-                val row = index / 4
+                val row = index % 4
+                val column = index / 4
                 result[index] =
-                    a[column] * b[row * 4] + a[column + 4] * b[row * 4 + 1] +
-                    a[column + 8] * b[row * 4 + 2] + a[column + 12] * b[row * 4 + 3]
+                    a[row] * b[column * 4] + a[row + 4] * b[column * 4 + 1] +
+                    a[row + 8] * b[column * 4 + 2] + a[row + 12] * b[column * 4 + 3]
             }
         }
 

@@ -47,8 +47,8 @@ class DynamicPointCloudFeedbackMode : CaptureFeedbackMode {
                     voxels.remove(key)
                     voxels[key] =
                         Voxel(
-                            world = point,
-                            source = sourcePoint,
+                            local = point,
+                            world = sourcePoint,
                             lastSeenNs = observation.timestampNs,
                         )
                 }
@@ -70,7 +70,7 @@ class DynamicPointCloudFeedbackMode : CaptureFeedbackMode {
                 .asSequence()
                 .filterIndexed { index, _ -> index % stride == 0 }
                 .take(MAX_RENDER_POINTS)
-                .mapNotNull { project(matrix, it.source) }
+                .mapNotNull { project(matrix, it.world) }
                 .toList()
         }.orEmpty()
     }
@@ -95,8 +95,8 @@ class DynamicPointCloudFeedbackMode : CaptureFeedbackMode {
     }
 
     private data class Voxel(
+        val local: WorldPoint,
         val world: WorldPoint,
-        val source: WorldPoint,
         val lastSeenNs: Long,
     )
 

@@ -160,7 +160,7 @@ internal fun JobsDestination(
             items(
                 savedJobs.size,
                 key = SavedJobItemsKeyLookup({ it.name }, savedJobs),
-                contentType = SavedJobItemsContentType(SavedJobItemsKeyDefault, savedJobs),
+                contentType = SavedJobItemsContentType(SavedJobItemsContentTypeDefault, savedJobs),
             ) { index -> with(savedJobContent) { invoke(index) } }
         }
     }
@@ -242,7 +242,7 @@ internal fun ModelsDestination(
             items(
                 models.size,
                 key = ModelItemsKeyLookup({ it.name }, models),
-                contentType = ModelItemsContentType(ModelItemsKeyDefault, models),
+                contentType = ModelItemsContentType(ModelItemsContentTypeDefault, models),
             ) { index -> with(modelContent) { invoke(index) } }
         }
     }

@@ -503,13 +503,13 @@ internal class OverlapTracker {
 
     private fun poseAgreement(candidate: FloatArray, reference: FloatArray, rotation: Mat, translation: Mat): PoseAgreement? {
         if (rotation.rows() != 3 || rotation.cols() != 3) return null
-        val distributions = DoubleArray(9) { index ->
+        val recoveredRotation = DoubleArray(9) { index ->
             rotation.get(index / 3, index % 3)[0]
         }
         val arCoreRotation = relativeRotationArCore(reference, candidate)
         val openCvRotation = relativeRotationOpenCv(reference, candidate)
-        val rotationOpenCv = rotationDisagreementDegrees(distributions, openCvRotation)
-        val rotationArCore = rotationDisagreementDegrees(distributions, arCoreRotation)
+        val rotationOpenCv = rotationDisagreementDegrees(recoveredRotation, openCvRotation)
+        val rotationArCore = rotationDisagreementDegrees(recoveredRotation, arCoreRotation)
         return if (translation.rows() >= 3) {
             // The pose arrays are read as column-major 4x4, so indices 12..14 hold translation.
             // Reading row*4+column therefore takes the transpose of the reference rotation.
@@ -529,11 +529,11 @@ internal class OverlapTracker {
                 val recoveredTranslation = DoubleArray(3) { row ->
                     translation.get(row, 0)[0]
                 }
-                val referenceLength = sqrt(recoveredTranslation.sumOf { it * it })
+                val recoveredLength = sqrt(recoveredTranslation.sumOf { it * it })
                 val arCoreLength = sqrt(translated.sumOf { it * it })
                 // Baselines under 1 cm, or a near-zero recovered translation, give no usable
                 // direction and report -1.
-                if (arCoreLength < 0.01 || referenceLength < 1.0e-6) return -1.0
+                if (arCoreLength < 0.01 || recoveredLength < 1.0e-6) return -1.0
                 if (applyCameraFlip) translated = DoubleArray(3) { index ->
                     translated[index] * CAMERA_AXIS_FLIP[index]
                 }
@@ -541,7 +541,7 @@ internal class OverlapTracker {
                     recoveredTranslation[index] * translated[index]
                 }
                 return Math.toDegrees(
-                    acos((dot / (referenceLength * arCoreLength)).coerceIn(-1.0, 1.0)),
+                    acos((dot / (recoveredLength * arCoreLength)).coerceIn(-1.0, 1.0)),
                 )
             }
             PoseAgreement(

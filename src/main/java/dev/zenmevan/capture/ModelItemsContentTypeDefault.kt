@@ -1,9 +1,9 @@
 package dev.zenmevan.capture
 
 /**
- * Default content type for saved-job list items: none.
+ * Default content type for model list items: none.
  */
-object SavedJobItemsKeyDefault : Function1<Any?, Nothing?> {
+object ModelItemsContentTypeDefault : Function1<Any?, Nothing?> {
   /**
    * Ignores the item and gives every entry a null content type.
    */
