@@ -3,7 +3,7 @@ package dev.zenmevan.capture
 /**
  * Default content type for model list items: none.
  */
-object ModelItemsContentTypeDefault : Function1<Any?, Nothing?> {
+object ModelItemsContentTypeDefault : (Any?) -> Nothing? {
   /**
    * Ignores the item and gives every entry a null content type.
    */

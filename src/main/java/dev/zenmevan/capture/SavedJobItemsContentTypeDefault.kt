@@ -3,7 +3,7 @@ package dev.zenmevan.capture
 /**
  * Default content type for saved-job list items: none.
  */
-object SavedJobItemsContentTypeDefault : Function1<Any?, Nothing?> {
+object SavedJobItemsContentTypeDefault : (Any?) -> Nothing? {
   /**
    * Ignores the item and gives every entry a null content type.
    */
